@@ -1,0 +1,173 @@
+package com.aldemex.imservice;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import com.aldemex.imservice.utils.L;
+
+import java.io.IOException;
+import java.net.Socket;
+import java.util.ArrayList;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class IMManager {
+    private final long DETAIL_TIME = 3000;
+    private static IMManager mInstance;
+    private String mIP;
+    private int mPort;
+    private Socket mSocket;
+    private String mUserId;
+    private String mAppId;
+    private WritingThread mWritingThread;
+    private ReadingThread mReadingThread;
+    private Handler mHandler = new Handler(Looper.getMainLooper());
+    private final L l = new L(IMManager.class);
+    private ArrayList<IOnMessageReceiver> mListener;
+
+    private ReadingThread.PacketReceivedListener packetReceivedListener = new ReadingThread.PacketReceivedListener() {
+        @Override
+        public void onReceive(Packet packet) {
+            l.e("[IMServer]onReceive:" + packet.getReceiveData());
+            IMMessage msg = new IMMessage(packet.getReceiveData());
+            try {
+                l.e("==JsonToMessage===>" + msg.toString());
+                for (IOnMessageReceiver listener : mListener) {
+                    listener.onReceive(msg);
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+
+        @Override
+        public void onError(Exception e) {
+            mHandler.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    reConnect();
+                }
+            }, DETAIL_TIME);
+        }
+    };
+
+    private IMManager() {
+        mListener = new ArrayList<>();
+        mWritingThread = new WritingThread();
+        mWritingThread.setListener(packetReceivedListener);
+        mReadingThread = new ReadingThread();
+        mReadingThread.setListener(packetReceivedListener);
+    }
+
+    public static IMManager getInstance() {
+        if (mInstance == null) {
+            synchronized (IMManager.class) {
+                if (mInstance == null) {
+                    mInstance = new IMManager();
+                }
+            }
+        }
+        return mInstance;
+    }
+
+    public void initIM(String ip, int port, String appId, String userId) {
+        mIP = ip;
+        mPort = port;
+        mAppId = appId;
+        mUserId = userId;
+    }
+
+    /**
+     * 连接服务器
+     */
+    public void connect() {
+        if (mSocket == null || !mSocket.isConnected()) {
+            l.e("[IMServer]connect:" + mIP + ":" + mPort);
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        mSocket = new Socket(mIP, mPort);
+                        mWritingThread.setSocket(mSocket);
+                        mWritingThread.start();
+                        mReadingThread.setSocket(mSocket);
+                        mReadingThread.start();
+                        register();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                        packetReceivedListener.onError(e);
+                    }
+                }
+            }).start();
+        }
+    }
+
+    /**
+     * socket 注册
+     */
+    public void register() {
+        JSONObject object = new JSONObject();
+        try {
+            object.put("appID", mAppId);
+            object.put("userID", mUserId);
+            object.put("userName", "testUser");
+            object.put("userIcon", "test.png");
+            object.put("messageType", "socketRegister");
+            Packet packet = new Packet();
+            packet.setData(object.toString());
+            sendMessage(packet);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * 发送心跳
+     */
+    public void myTimer() {
+        JSONObject object = new JSONObject();
+        try {
+            object.put("messageType", "heartBit");
+            Packet packet = new Packet();
+            packet.setData(object.toString());
+            sendMessage(packet);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void reConnect() {
+        l.e("[IMServer]reConnect:" + mIP + ":" + mPort);
+        mWritingThread = new WritingThread();
+        mWritingThread.setListener(packetReceivedListener);
+        mReadingThread = new ReadingThread();
+        mReadingThread.setListener(packetReceivedListener);
+        connect();
+    }
+
+    public void release() {
+        if (mSocket != null) {
+            try {
+                mSocket.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            mSocket = null;
+        }
+        mHandler.removeCallbacksAndMessages(null);
+        mHandler = null;
+        if (mWritingThread != null) {
+            mWritingThread.release();
+        }
+    }
+
+    public void addOnMessageReceiveListener(IOnMessageReceiver listener) {
+        mListener.add(listener);
+    }
+
+    public void sendMessage(Packet packet) {
+        l.e("[IMServer]sendMessage:" + packet.getData());
+        mWritingThread.addPacket(packet);
+    }
+}
