@@ -156,10 +156,14 @@ public class IMManager {
             mSocket = null;
         }
         mHandler.removeCallbacksAndMessages(null);
-        mHandler = null;
+        mListener.clear();
         if (mWritingThread != null) {
             mWritingThread.release();
         }
+        mWritingThread = new WritingThread();
+        mWritingThread.setListener(packetReceivedListener);
+        mReadingThread = new ReadingThread();
+        mReadingThread.setListener(packetReceivedListener);
     }
 
     public void addOnMessageReceiveListener(IOnMessageReceiver listener) {

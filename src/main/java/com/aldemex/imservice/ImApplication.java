@@ -20,7 +20,7 @@ public class ImApplication extends Application {
         UpdateManager.setDebuggable(false);
         UpdateManager.setWifiOnly(false);
         UpdateManager.setIsNotifyDownload(true);
-        UpdateManager.setUrl("https://update.example/v4/widgetStartup/checkUpdateNativePkg", "YOUR_APP_NAME", "YOUR_APP_ID",
+        UpdateManager.setUrl(System.getProperty("im.updateUrl", "https://update.example/v4/widgetStartup/checkUpdateNativePkg"), "YOUR_APP_NAME", "YOUR_APP_ID",
                 "YOUR_APP_SECRET", Tools.getLocalVersionName(ImApplication.AppCon), "phone");
     }
 }

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -86,7 +87,11 @@ public class MainActivity extends BaseActivity {
             }
         });
         startIMService();
-
+        startLocalService();
+        IntentFilter filter = new IntentFilter(WifiManager.WIFI_STATE_CHANGED_ACTION);
+        filter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
+        filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
+        registerReceiver(networkReceiver, filter);
     }
 
 
@@ -345,6 +350,7 @@ public class MainActivity extends BaseActivity {
             timer.cancel();
         }
         unbindService(imServiceConnection);
+        unregisterReceiver(networkReceiver);
     }
 
 

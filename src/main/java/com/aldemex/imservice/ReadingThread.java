@@ -22,7 +22,7 @@ public class ReadingThread extends Thread {
     public void run() {
         super.run();
         l.d("[IMServer]receive:=========>");
-        while (mSocket != null && mSocket.isConnected()) {
+        while (mSocket != null && mSocket.isConnected() && !mSocket.isClosed()) {
             Packet packet = new Packet();
             try {
                 l.d("[IMServer]receive:ReadingThread is waiting for receive");

@@ -4,7 +4,7 @@ public class Url {
     /**
      * 基础Url
      */
-    public static String baseUrl = "http://203.0.113.10:80";
+    public static String baseUrl = System.getProperty("im.baseUrl", "http://203.0.113.10:80");
 
     /**
      * 获取IM服务器的 ip和端口

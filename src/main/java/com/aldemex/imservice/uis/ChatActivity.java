@@ -137,7 +137,7 @@ public class ChatActivity extends KJActivity {
             public void selectedFunction(int index) {
                 switch (index) {
                     case 0:
-                        ViewInject.toast("攻城狮，Encoding");
+                        goToAlbum();
                         break;
                     case 1:
 

@@ -1,0 +1,3 @@
+package com.aldemex.imservice;
+
+parcelable IMMessage;

@@ -1,0 +1,20 @@
+package com.aldemex.imservice;
+
+import android.app.ActivityManager;
+import android.content.Context;
+
+public class AppUtil {
+
+    /**
+     * 服务是否在运行
+     */
+    public static boolean isServiceRunning(Context context, String className) {
+        ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        for (ActivityManager.RunningServiceInfo info : am.getRunningServices(Integer.MAX_VALUE)) {
+            if (className.equals(info.service.getClassName())) {
+                return true;
+            }
+        }
+        return false;
+    }
+}
