@@ -12,6 +12,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.URI;
+import java.net.URL;
+import java.util.Scanner;
+import java.util.concurrent.TimeUnit;
 
 import server.ChatServer;
 
@@ -45,13 +48,33 @@ public class TestSupport {
     public static void waitFor(Condition condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(20, TimeUnit.MILLISECONDS);
             if (condition.holds()) {
                 return;
             }
             Thread.sleep(20);
         }
         fail("condition not met in time");
+    }
+
+    /** The stand-in server's answer to a GET of the path. */
+    public static String http(String path) throws IOException {
+        return new Scanner(new URL(Url.baseUrl + path).openStream(), "UTF-8").useDelimiter("\\A").next();
+    }
+
+    public static boolean online(String userID) throws IOException {
+        return http("/stateserver/getOnlineList").contains("\"userID\":\"" + userID + "\"");
+    }
+
+    /** MainActivity as LoginActivity opens it for the user of app1, connected to the IM server. */
+    public static MainActivity main(String userID) throws Exception {
+        bindableIMService();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+                .putExtra("ip", "127.0.0.1").putExtra("port", (int) Integer.getInteger("im.socket.port"))
+                .putExtra("clientID", userID).putExtra("appID", "app1");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        waitFor(() -> online(userID));
+        return main;
     }
 
     /** Hands IMService's binder to bindService, as the host does. */
