@@ -74,7 +74,7 @@ public class ChatAdapter extends BaseAdapter {
         }
         TextView state = new TextView(context);
         // "sending" for 3, "send failed" for 2, hidden otherwise
-        state.setText(msg.getState() == 3 ? "\u53d1\u9001\u4e2d" : "\u53d1\u9001\u5931\u8d25");
+        state.setText(msg.getState() == 3 ? "发送中" : "发送失败");
         state.setVisibility(msg.getState() == 3 || msg.getState() == 2 ? View.VISIBLE : View.GONE);
         state.setPadding(8, 0, 8, 0);
         row.addView(msg.getIsSend() ? state : content);

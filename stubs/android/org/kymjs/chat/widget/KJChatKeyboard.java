@@ -45,8 +45,7 @@ public class KJChatKeyboard extends LinearLayout {
         });
         editText = new EditText(context);
         bar.addView(editText, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f));
-        // labels: "Send"; panel: grinning-face emoji, erase-left, "Picture"
-        button(bar, "\u53d1\u9001", "send", v -> {
+        button(bar, "发送", "send", v -> {
             if (listener != null) {
                 listener.send(editText.getText().toString());
             }
@@ -55,17 +54,17 @@ public class KJChatKeyboard extends LinearLayout {
         panelScroll.setVisibility(GONE);
         addView(panelScroll, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         panelScroll.addView(panel);
-        button(panel, "\ud83d\ude00", "emoji", v -> {
+        button(panel, "😀", "emoji", v -> {
             if (listener != null) {
-                listener.selectedEmoji(new Emojicon("\ud83d\ude00"));
+                listener.selectedEmoji(new Emojicon("😀"));
             }
         });
-        button(panel, "\u232b", "backspace", v -> {
+        button(panel, "⌫", "backspace", v -> {
             if (listener != null) {
                 listener.selectedBackSpace(new Emojicon(""));
             }
         });
-        button(panel, "\u56fe\u7247", "function0", v -> {
+        button(panel, "图片", "function0", v -> {
             if (listener != null) {
                 listener.selectedFunction(0);
             }
