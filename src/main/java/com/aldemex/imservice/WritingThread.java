@@ -44,7 +44,9 @@ public class WritingThread extends Thread {
                     synchronized (this) {
                         try {
                             runStatus = RunStatus.Waiting;
-                            wait();
+                            if (mPackets.size() == 0) { // 持锁再查一次，否则会错过 addPacket 的 notify
+                                wait();
+                            }
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
