@@ -48,7 +48,9 @@ public class MainTest {
 
     @Test
     public void receivedMessageIsStoredListedAndBadged() throws Exception {
+        TestSupport.http("/stateserver/sendMessage?appID=app1&userID=alice&personID=bob&personAppID=app1&content=away");
         MainActivity main = TestSupport.main("bob");
+        TestSupport.waitFor(() -> ShadowLog.getLogsForTag("MainActivity").stream().anyMatch(log -> log.msg.contains("away")));
         TextView empty = (TextView) main.findViewById(R.id.csv).findViewById(R.id.csv_text);
         assertEquals("暂无聊天记录", empty.getText().toString());
 
