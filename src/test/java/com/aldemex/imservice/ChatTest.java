@@ -31,7 +31,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class ChatTest {
+public class ChatTest extends TestSupport {
     private ChatActivity chat;
     private ListAdapter messages;
     private KJChatKeyboard box;
@@ -45,7 +45,6 @@ public class ChatTest {
 
     @Before
     public void setUp() throws Exception {
-        TestSupport.startServer();
         MessageBean received = new MessageBean();
         received.setUserID("gina");
         received.setfUserID("hank");

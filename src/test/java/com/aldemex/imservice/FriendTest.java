@@ -10,7 +10,6 @@ import com.aldemex.imservice.beans.FriendBean;
 import com.aldemex.imservice.uis.ChatActivity;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,16 +23,10 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class FriendTest {
-
-    @Before
-    public void setUp() throws Exception {
-        TestSupport.startServer();
-    }
+public class FriendTest extends TestSupport {
 
     @After
     public void tearDown() {
-        IMManager.getInstance().release();
         Url.onLineUrl = Url.baseUrl + "/stateserver/getOnlineList";
     }
 

@@ -22,12 +22,11 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class LoginTest {
+public class LoginTest extends TestSupport {
     private LoginActivity login;
 
     @Before
     public void setUp() throws Exception {
-        TestSupport.startServer();
         login = Robolectric.setupActivity(LoginActivity.class);
     }
 

@@ -15,8 +15,6 @@ import com.aldemex.imservice.db.DbTools;
 import com.aldemex.imservice.uis.ChatActivity;
 import com.aldemex.imservice.uis.LoginActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,17 +32,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class MainTest {
-
-    @Before
-    public void setUp() throws Exception {
-        TestSupport.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        IMManager.getInstance().release();
-    }
+public class MainTest extends TestSupport {
 
     @Test
     public void receivedMessageIsStoredListedAndBadged() throws Exception {

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
-public class PartsTest {
+public class PartsTest extends TestSupport {
 
     @Test
     public void packetReadsBackTheFrameItWrites() throws Exception {
@@ -85,7 +85,6 @@ public class PartsTest {
 
     @Test
     public void networkUtilFailsOnHttpErrorAndUnreachableServer() throws Exception {
-        TestSupport.startServer();
         List<String> failures = new ArrayList<>();
         NetworkUtil.Callback callback = new NetworkUtil.Callback() {
             @Override

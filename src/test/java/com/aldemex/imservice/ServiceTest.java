@@ -6,8 +6,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.os.Looper;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,17 +21,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class ServiceTest {
-
-    @Before
-    public void setUp() throws Exception {
-        TestSupport.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        IMManager.getInstance().release();
-    }
+public class ServiceTest extends TestSupport {
 
     @Test
     public void sdkRegistersAndListensThroughTheBinder() throws Exception {

@@ -7,7 +7,6 @@ import com.aldemex.imservice.db.DbTools;
 import com.aldemex.imservice.uis.LoginActivity;
 import com.aldemex.imservice.uis.SplashActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -17,12 +16,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class StartTest {
-
-    @Before
-    public void setUp() throws Exception {
-        TestSupport.startServer();
-    }
+public class StartTest extends TestSupport {
 
     @Test
     public void splashWithoutSavedUserOpensLogin() throws Exception {

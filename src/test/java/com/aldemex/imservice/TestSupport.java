@@ -5,6 +5,8 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
+import org.junit.After;
+import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -22,9 +24,10 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The stand-in server at im.baseUrl (ports from the pom), and waiting for what background threads post.
+ * Base of the tests: the stand-in server at im.baseUrl (ports from the pom), the IM connection released
+ * after each test, and waiting for what background threads post.
  */
-public class TestSupport {
+public abstract class TestSupport {
     public static final byte[] APK = "a new version of the app".getBytes();
     private static ChatServer server;
 
@@ -32,8 +35,12 @@ public class TestSupport {
         boolean holds() throws Exception;
     }
 
-    public static synchronized void startServer() throws IOException {
-        if (server == null) {
+    @Before
+    public void startServer() throws IOException {
+        synchronized (TestSupport.class) {
+            if (server != null) {
+                return;
+            }
             File apk = File.createTempFile("update", ".apk");
             apk.deleteOnExit();
             FileOutputStream out = new FileOutputStream(apk);
@@ -42,6 +49,11 @@ public class TestSupport {
             server = new ChatServer(URI.create(Url.baseUrl).getPort(), Integer.getInteger("im.socket.port"), "1.0.6", apk);
             server.start();
         }
+    }
+
+    @After
+    public void releaseIM() {
+        IMManager.getInstance().release();
     }
 
     /** Runs the main looper until the condition holds, 10 s at most. */

@@ -10,7 +10,6 @@ import com.aldemex.framework.update.UpdateParser;
 import com.aldemex.imservice.uis.LoginActivity;
 import com.aldemex.imservice.update.VKIMUpdaatePrompter;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,12 +29,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class UpdateTest {
-
-    @Before
-    public void setUp() throws Exception {
-        TestSupport.startServer();
-    }
+public class UpdateTest extends TestSupport {
 
     @Test
     public void parserReadsAnswersAndRefusesMalformed() throws Exception {
