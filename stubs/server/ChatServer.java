@@ -58,8 +58,13 @@ public class ChatServer {
     public void stop() {
         if (http != null) http.stop(0);
         try { if (im != null) im.close(); } catch (IOException ignored) { }
-        for (Conn c : new ArrayList<>(conns)) drop(c);
+        dropConnections();
         if (pool != null) pool.shutdownNow();
+    }
+
+    /** Closes every IM socket, as a server that goes down does; clients may connect again. */
+    public void dropConnections() {
+        for (Conn c : new ArrayList<>(conns)) drop(c);
     }
 
     private static final class Conn { // one IM socket; writes to it are synchronized

@@ -2,12 +2,13 @@ package com.aldemex.imservice;
 
 import android.os.Handler;
 import android.os.Looper;
+import android.os.RemoteException;
 
 import com.aldemex.imservice.utils.L;
 
 import java.io.IOException;
 import java.net.Socket;
-import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -24,7 +25,8 @@ public class IMManager {
     private ReadingThread mReadingThread;
     private Handler mHandler = new Handler(Looper.getMainLooper());
     private final L l = new L(IMManager.class);
-    private ArrayList<IOnMessageReceiver> mListener;
+    private volatile boolean mConnecting;
+    private CopyOnWriteArrayList<IOnMessageReceiver> mListener;
 
     private ReadingThread.PacketReceivedListener packetReceivedListener = new ReadingThread.PacketReceivedListener() {
         @Override
@@ -34,7 +36,12 @@ public class IMManager {
             try {
                 l.e("==JsonToMessage===>" + msg.toString());
                 for (IOnMessageReceiver listener : mListener) {
-                    listener.onReceive(msg);
+                    try {
+                        listener.onReceive(msg);
+                    } catch (RemoteException e) { // 客户端进程已死，移除它，其余照常收到
+                        e.printStackTrace();
+                        mListener.remove(listener);
+                    }
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -53,7 +60,7 @@ public class IMManager {
     };
 
     private IMManager() {
-        mListener = new ArrayList<>();
+        mListener = new CopyOnWriteArrayList<>();
         mWritingThread = new WritingThread();
         mWritingThread.setListener(packetReceivedListener);
         mReadingThread = new ReadingThread();
@@ -82,8 +89,9 @@ public class IMManager {
      * 连接服务器
      */
     public void connect() {
-        if (mSocket == null || !mSocket.isConnected()) {
+        if (!mConnecting && (mSocket == null || !mSocket.isConnected())) {
             l.e("[IMServer]connect:" + mIP + ":" + mPort);
+            mConnecting = true;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -97,6 +105,8 @@ public class IMManager {
                     } catch (IOException e) {
                         e.printStackTrace();
                         packetReceivedListener.onError(e);
+                    } finally {
+                        mConnecting = false;
                     }
                 }
             }).start();
@@ -139,6 +149,15 @@ public class IMManager {
 
     private void reConnect() {
         l.e("[IMServer]reConnect:" + mIP + ":" + mPort);
+        if (mSocket != null) { // 断开的旧连接仍是 isConnected()，先关掉它，旧的读写线程随之退出
+            try {
+                mSocket.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            mSocket = null;
+        }
+        mWritingThread.interrupt();
         mWritingThread = new WritingThread();
         mWritingThread.setListener(packetReceivedListener);
         mReadingThread = new ReadingThread();
@@ -159,6 +178,7 @@ public class IMManager {
         mListener.clear();
         if (mWritingThread != null) {
             mWritingThread.release();
+            mWritingThread.interrupt();
         }
         mWritingThread = new WritingThread();
         mWritingThread.setListener(packetReceivedListener);

@@ -422,7 +422,9 @@ public class MainActivity extends BaseActivity {
 
     private void startTimer() {
 
-
+        if (timer != null) { // 重连后会再次注册成功，先停掉旧的心跳
+            timer.cancel();
+        }
         timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override

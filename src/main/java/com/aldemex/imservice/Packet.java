@@ -5,6 +5,8 @@ import android.os.Parcelable;
 
 import com.aldemex.imservice.utils.L;
 
+import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -108,7 +110,7 @@ public class Packet implements Parcelable {
         return null;
     }
 
-    public void sendDataToServer(OutputStream out) {
+    public void sendDataToServer(OutputStream out) throws IOException {
         byte[] b = transformData();
         if (b != null) {
             try {
@@ -116,22 +118,25 @@ public class Packet implements Parcelable {
                 l.e("========>send out put");
             } catch (IOException e) {
                 e.printStackTrace();
+                throw e;
             }
         }
     }
 
-    public void receiveDataFromServer(InputStream in) {
+    public void receiveDataFromServer(InputStream in) throws IOException {
+        DataInputStream din = new DataInputStream(in); // readFully 读满所需字节，流结束时抛 EOFException
         try {
             byte[] tagBytes = new byte[2];
-            in.read(tagBytes);
+            din.readFully(tagBytes);
             l.e("################startbyte is :"+tagBytes[0]+"/"+tagBytes[1]);
 
             if (tagBytes[0] == (byte) 'L' && tagBytes[1] == (byte) 'K') {
                 byte[] headerBytes = new byte[headerLength];
-                in.read(headerBytes);
+                din.readFully(headerBytes);
 
                 int dataLength = bytesToInt(headerBytes, 0);
                 if (dataLength < 0 || dataLength > 4096) {
+                    in.skip(dataLength); // 跳过超长的消息体，下一帧才能对齐
                     return;
                 }
                 l.e("################recive data length is  :"+dataLength);
@@ -140,7 +145,7 @@ public class Packet implements Parcelable {
                 while (totalReadLength < dataLength) {
                     int len = in.read(dataBytes, totalReadLength, dataLength - totalReadLength);
                     if (len < 0) {
-                        break;
+                        throw new EOFException();
                     }
                     totalReadLength += len;
                 }
@@ -151,6 +156,7 @@ public class Packet implements Parcelable {
         } catch (Exception e) {
             l.e(e.getMessage()+"读取服务器端消息失败");
             e.printStackTrace();
+            throw e;
         }
     }
 

@@ -32,7 +32,9 @@ public class ReadingThread extends Thread {
             } catch (IOException e) {
                 e.printStackTrace();
                 l.e("[IMServer]receive:ReadingThread is error:" + e.getMessage());
-                mListener.onError(e);
+                if (!mSocket.isClosed()) { // 本端关闭（release、reConnect）不是连接错误
+                    mListener.onError(e);
+                }
                 break;
             }
         }
@@ -41,7 +43,7 @@ public class ReadingThread extends Thread {
 
     public void resetSocket(Socket socket) {
         mSocket = socket;
-        run();
+        new Thread(this).start();
     }
 
     public interface PacketReceivedListener {

@@ -93,6 +93,16 @@ public class MainTest extends TestSupport {
     }
 
     @Test
+    public void reconnectsWhenTheServerDropsTheConnection() throws Exception {
+        TestSupport.main("dave");
+        TestSupport.dropConnections();
+        assertFalse(TestSupport.online("dave"));
+        Thread.sleep(200); // the reading thread meets the end of the stream and asks to reconnect in 3 s
+        shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS);
+        TestSupport.waitFor(() -> TestSupport.online("dave"));
+    }
+
+    @Test
     public void meShowsUserAndLoggingOutThenInAgainReconnects() throws Exception {
         MainActivity main = TestSupport.main("carol");
         ((RadioGroup) main.findViewById(R.id.rg_tabs)).getChildAt(2).performClick();

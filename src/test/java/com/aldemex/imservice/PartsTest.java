@@ -12,6 +12,8 @@ import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -20,6 +22,7 @@ import java.util.List;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -41,6 +44,31 @@ public class PartsTest extends TestSupport {
         Packet untagged = new Packet();
         untagged.receiveDataFromServer(new ByteArrayInputStream("XX0000{}".getBytes()));
         assertNull(untagged.getReceiveData());
+
+        Packet split = new Packet(); // a socket may hand the frame over a byte at a time
+        split.receiveDataFromServer(new ByteArrayInputStream(frame) {
+            @Override
+            public synchronized int read(byte[] b, int off, int len) {
+                return super.read(b, off, Math.min(len, 1));
+            }
+        });
+        assertEquals(json, split.getReceiveData());
+        ByteArrayOutputStream frames = new ByteArrayOutputStream(); // one too long to take, then the frame
+        frames.write(new byte[]{'L', 'K', 0, 0, 0x13, (byte) 0x88});
+        frames.write(new byte[5000]);
+        frames.write(frame);
+        ByteArrayInputStream in = new ByteArrayInputStream(frames.toByteArray());
+        new Packet().receiveDataFromServer(in);
+        Packet next = new Packet();
+        next.receiveDataFromServer(in);
+        assertEquals(json, next.getReceiveData());
+
+        assertThrows(IOException.class, () -> packet.sendDataToServer(new OutputStream() {
+            @Override
+            public void write(int b) throws IOException {
+                throw new IOException("Connection reset");
+            }
+        }));
     }
 
     private static void store(String fUserID, int isSend, long timestamp, boolean read) {

@@ -51,6 +51,11 @@ public abstract class TestSupport {
         }
     }
 
+    /** The stand-in server closes every IM socket. */
+    public static void dropConnections() {
+        server.dropConnections();
+    }
+
     @After
     public void releaseIM() {
         IMManager.getInstance().release();
