@@ -50,6 +50,7 @@ public class ChatTest extends TestSupport {
         received.setfUserID("hank");
         received.setContentType("text");
         received.setContent("hi gina");
+        received.setTimestamp(1766052000000L);
         DbTools.insConversationToDb("gina", "hank", received);
         DbTools.insMessageToDb(received, false);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class)
@@ -71,31 +72,34 @@ public class ChatTest extends TestSupport {
     @Test
     public void showsHistorySendsAndReceivesText() throws Exception {
         assertEquals("hi gina", message(0).getContent());
+        assertEquals(1766052000000L, message(0).getTime().getTime());
         assertEquals(0, DbTools.getConversationFromDb("gina").get(0).getUnReadNum());
 
         box.findViewWithTag("send").performClick();
         assertEquals("不能发空消息", ShadowToast.getTextOfLatestToast());
-        box.getEditTextBox().setText("hello hank");
-        box.findViewWithTag("send").performClick();
-        TestSupport.waitFor(() -> message(1).getState() == 1);
+        for (String text : new String[]{"hello hank", "again"}) {
+            box.getEditTextBox().setText(text);
+            box.findViewWithTag("send").performClick();
+        }
+        TestSupport.waitFor(() -> message(1).getState() == 1 && message(2).getState() == 1);
         List<MessageBean> stored = DbTools.selMessageFromDb("gina", "hank");
-        assertEquals("hello hank", stored.get(1).getContent());
+        assertTrue((stored.get(1).getContent() + stored.get(2).getContent()).contains("hello hank"));
         assertEquals(1, stored.get(1).getIsSend());
         assertTrue(TestSupport.http("/stateserver/getOfflineMessage?appID=app1&userID=hank").contains("hello hank"));
 
         Url.sendMessage = Url.baseUrl + "/stateserver/none";
         box.getEditTextBox().setText("lost");
         box.findViewWithTag("send").performClick();
-        TestSupport.waitFor(() -> message(2).getState() == 2);
-        assertEquals(2, DbTools.selMessageFromDb("gina", "hank").size());
+        TestSupport.waitFor(() -> message(3).getState() == 2);
+        assertEquals(3, DbTools.selMessageFromDb("gina", "hank").size());
 
         for (String sender : new String[]{"ivan", "hank"}) {
             chat.sendBroadcast(new Intent("com.aldemex.have_msg").putExtra("HAVE_MSG", new IMMessage("{\"senderID\":\""
                     + sender + "\",\"senderAppID\":\"app1\",\"contentType\":\"text\",\"content\":\"from " + sender
                     + "\",\"sendTime\":\"2026-12-18 10:00:00\"}")));
         }
-        TestSupport.waitFor(() -> messages.getCount() == 4);
-        assertEquals("from hank", message(3).getContent());
+        TestSupport.waitFor(() -> messages.getCount() == 5);
+        assertEquals("from hank", message(4).getContent());
     }
 
     @Test

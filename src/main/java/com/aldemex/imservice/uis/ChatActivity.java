@@ -189,7 +189,7 @@ public class ChatActivity extends KJActivity {
             Message msg = new Message(msgType,1, db.getUserID(), db.getUserIcon(),
                     db.getfUserID(), db.getfUserIcon(),
                     db.getContent(), isSend, true,
-                    new Date(System.currentTimeMillis() - (db.getTimestamp()*1000L)));
+                    new Date(db.getTimestamp()));
             datas.add(msg);
 
         }
@@ -370,14 +370,14 @@ public class ChatActivity extends KJActivity {
                 DbTools.insConversationToDb(me.getUserID(),otherClient.getUserID(),mb);
                 DbTools.insMessageToDb(mb,true);
 
-                datas.get(datas.size() - 1).setState(1);
+                msg.setState(1);
                 adapter.refresh(datas);
             }
 
             @Override
             public void onFailure(String error) {
                 l.e("error======" + error);
-                datas.get(datas.size() - 1).setState(2);
+                msg.setState(2);
                 adapter.refresh(datas);
             }
         });
