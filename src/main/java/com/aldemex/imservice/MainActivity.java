@@ -233,7 +233,7 @@ public class MainActivity extends BaseActivity {
                                     Intent intent = new Intent();
                                     intent.setAction("com.aldemex.have_msg");
                                     intent.putExtra("HAVE_MSG", message);
-                                    sendBroadcast(intent);
+                                    sendBroadcast(intent, "com.aldemex.imservice.permission.HAVE_MSG");
 
                                 } else {
                                     l.e("解析到一条非聊天消息");

@@ -96,7 +96,7 @@ public class ChatTest extends TestSupport {
         for (String sender : new String[]{"ivan", "hank"}) {
             chat.sendBroadcast(new Intent("com.aldemex.have_msg").putExtra("HAVE_MSG", new IMMessage("{\"senderID\":\""
                     + sender + "\",\"senderAppID\":\"app1\",\"contentType\":\"text\",\"content\":\"from " + sender
-                    + "\",\"sendTime\":\"2026-12-18 10:00:00\"}")));
+                    + "\",\"sendTime\":\"2026-12-18 10:00:00\"}")), "com.aldemex.imservice.permission.HAVE_MSG");
         }
         TestSupport.waitFor(() -> messages.getCount() == 5);
         assertEquals("from hank", message(4).getContent());

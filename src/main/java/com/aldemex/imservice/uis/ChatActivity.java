@@ -75,7 +75,7 @@ public class ChatActivity extends KJActivity {
         mRealListView = (ListView) findViewById(R.id.chat_listview);
         mRealListView.setSelector(android.R.color.transparent);
 
-        ChatActivity.this.registerReceiver(receiver,new IntentFilter("com.aldemex.have_msg"));
+        ChatActivity.this.registerReceiver(receiver,new IntentFilter("com.aldemex.have_msg"), "com.aldemex.imservice.permission.HAVE_MSG", null);
 
 
         meBean = (FriendBean)getIntent().getSerializableExtra(GET_USER_INFO);
