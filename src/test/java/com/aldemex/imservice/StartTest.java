@@ -25,12 +25,27 @@ public class StartTest extends TestSupport {
         assertEquals(LoginActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
     }
 
-    @Test
-    public void splashLogsSavedUserInAndOpensMain() throws Exception {
+    private static void saveUser() {
         FriendBean user = new FriendBean();
         user.setUserID("alice");
         user.setAppID("app1");
         DbTools.insertUserToDb(user);
+    }
+
+    @Test
+    public void splashOpensLoginWhenTheServerRefusesTheSavedUser() throws Exception {
+        saveUser();
+        Url.serverInfoUrl = Url.baseUrl + "/stateserver/none";
+        try {
+            splashWithoutSavedUserOpensLogin();
+        } finally {
+            Url.serverInfoUrl = Url.baseUrl + "/stateserver/getIMServerInfo";
+        }
+    }
+
+    @Test
+    public void splashLogsSavedUserInAndOpensMain() throws Exception {
+        saveUser();
         SplashActivity splash = Robolectric.setupActivity(SplashActivity.class);
         TestSupport.waitFor(splash::isFinishing);
         Intent main = shadowOf(splash).getNextStartedActivity();

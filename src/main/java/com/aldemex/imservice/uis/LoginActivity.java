@@ -114,6 +114,7 @@ public class LoginActivity extends BaseActivity {
                     }
 
                 } catch (JSONException e) {
+                    Toast.Show("登录失败，稍后重试");
                     l.e("Json is Exception");
                     e.printStackTrace();
                 }

@@ -36,6 +36,7 @@ public class SplashActivity extends AppCompatActivity {
                     if (fb != null) {
 
                         if (fb.getAppID().equals("") && fb.getUserID().equals("")){
+                            toLogin();
                             return;
                         }
                         login(fb.getUserID(),fb.getAppID() );
@@ -47,6 +48,7 @@ public class SplashActivity extends AppCompatActivity {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    toLogin();
                 }
             }
         }.start();
@@ -85,11 +87,13 @@ public class SplashActivity extends AppCompatActivity {
                     }else {
                         Toast.Show("登录失败，稍后重试");
                         l.e("resultCode is NO");
+                        toLogin();
                     }
 
                 } catch (JSONException e) {
                     l.e("Json is Exception");
                     e.printStackTrace();
+                    toLogin();
                 }
 
             }
@@ -100,9 +104,16 @@ public class SplashActivity extends AppCompatActivity {
                 Toast.Show("服务异常，攻城狮正在努力");
 
                 l.e("=======>" + error);
+                toLogin();
 
             }
         });
 
+    }
+
+    /** 自动登录不成功时转到登录页，由用户重试 */
+    private void toLogin() {
+        startActivity(new Intent(this, LoginActivity.class));
+        finish();
     }
 }
