@@ -150,13 +150,14 @@ public class MsgFragment extends BaseFragment {
     }
 
     private void getData() {
+        final MainActivity activity = (MainActivity) getActivity(); // 线程运行时 Fragment 可能已离开 Activity
         new Thread(new Runnable() {
             @Override
             public void run() {
-                datas = DbTools.getConversationFromDb(((MainActivity) (MsgFragment.this.getActivity())).getClientId());
+                datas = DbTools.getConversationFromDb(activity.getClientId());
 
 
-                MsgFragment.this.getActivity().runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         if (datas.size() > 0) {
