@@ -7,11 +7,17 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 import android.os.RemoteException;
 
+import java.util.ArrayList;
+
 /**
  * 外部提供的操作接口
  */
 public class IMSdk {
     private static IMConnectionInterface connectionInterface;
+    // 服务绑定完成前传入的参数与监听，绑定后补上
+    private static String ip;
+    private static int port;
+    private static final ArrayList<IOnMessageReceiver> listeners = new ArrayList<>();
 
     /**
      * 打开服务
@@ -25,6 +31,8 @@ public class IMSdk {
      * 初始化
      */
     public static void registerIM(String ip, int port) {
+        IMSdk.ip = ip;
+        IMSdk.port = port;
         if (connectionInterface != null) {
             try {
                 connectionInterface.initIM(ip, port, "", "");
@@ -41,6 +49,8 @@ public class IMSdk {
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
+        } else {
+            listeners.add(listener);
         }
     }
 
@@ -48,6 +58,13 @@ public class IMSdk {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             connectionInterface = IMConnectionInterface.Stub.asInterface(service);
+            if (ip != null) {
+                registerIM(ip, port);
+            }
+            for (IOnMessageReceiver listener : listeners) {
+                addListener(listener);
+            }
+            listeners.clear();
         }
 
         @Override

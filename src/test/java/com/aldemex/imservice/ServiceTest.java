@@ -26,8 +26,7 @@ public class ServiceTest extends TestSupport {
     @Test
     public void sdkRegistersAndListensThroughTheBinder() throws Exception {
         TestSupport.bindableIMService();
-        IMSdk.startIMService(RuntimeEnvironment.getApplication());
-        shadowOf(Looper.getMainLooper()).idle();
+        IMSdk.startIMService(RuntimeEnvironment.getApplication()); // binds later, on the main looper
         IMSdk.registerIM("127.0.0.1", Integer.getInteger("im.socket.port"));
         List<String> received = new CopyOnWriteArrayList<>();
         IMSdk.addListener(new IOnMessageReceiver.Stub() {
@@ -36,6 +35,7 @@ public class ServiceTest extends TestSupport {
                 received.add(message.getData());
             }
         });
+        shadowOf(Looper.getMainLooper()).idle();
         IMManager.getInstance().connect();
         TestSupport.waitFor(() -> received.contains("{\"messageType\":\"socketRegisterReply\",\"status\":\"success\"}"));
     }
