@@ -43,8 +43,7 @@ public class SplashActivity extends AppCompatActivity {
 
                     }else {
 
-                        startActivity(new Intent(SplashActivity.this,LoginActivity.class));
-                        SplashActivity.this.finish();
+                        toLogin();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -111,7 +110,7 @@ public class SplashActivity extends AppCompatActivity {
 
     }
 
-    /** 自动登录不成功时转到登录页，由用户重试 */
+    /** 没有保存的用户或自动登录不成功时转到登录页 */
     private void toLogin() {
         startActivity(new Intent(this, LoginActivity.class));
         finish();
