@@ -17,6 +17,8 @@ public class IMSdk {
     // 服务绑定完成前传入的参数与监听，绑定后补上
     private static String ip;
     private static int port;
+    private static String appId;
+    private static String userId;
     private static final ArrayList<IOnMessageReceiver> listeners = new ArrayList<>();
 
     /**
@@ -30,12 +32,14 @@ public class IMSdk {
     /**
      * 初始化
      */
-    public static void registerIM(String ip, int port) {
+    public static void registerIM(String ip, int port, String appId, String userId) {
         IMSdk.ip = ip;
         IMSdk.port = port;
+        IMSdk.appId = appId;
+        IMSdk.userId = userId;
         if (connectionInterface != null) {
             try {
-                connectionInterface.initIM(ip, port, "", "");
+                connectionInterface.initIM(ip, port, appId, userId);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -59,7 +63,7 @@ public class IMSdk {
         public void onServiceConnected(ComponentName name, IBinder service) {
             connectionInterface = IMConnectionInterface.Stub.asInterface(service);
             if (ip != null) {
-                registerIM(ip, port);
+                registerIM(ip, port, appId, userId);
             }
             for (IOnMessageReceiver listener : listeners) {
                 addListener(listener);

@@ -27,7 +27,7 @@ public class ServiceTest extends TestSupport {
     public void sdkRegistersAndListensThroughTheBinder() throws Exception {
         TestSupport.bindableIMService();
         IMSdk.startIMService(RuntimeEnvironment.getApplication()); // binds later, on the main looper
-        IMSdk.registerIM("127.0.0.1", Integer.getInteger("im.socket.port"));
+        IMSdk.registerIM("127.0.0.1", Integer.getInteger("im.socket.port"), "app", "sdkUser");
         List<String> received = new CopyOnWriteArrayList<>();
         IMSdk.addListener(new IOnMessageReceiver.Stub() {
             @Override
