@@ -38,6 +38,12 @@ public class IMLocalService extends Service {
         }, 3000, 3000);
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        timer.cancel();
+    }
+
     @Nullable
     @Override
     public IBinder onBind(Intent intent) {
