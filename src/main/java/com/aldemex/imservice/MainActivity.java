@@ -206,15 +206,16 @@ public class MainActivity extends BaseActivity {
                                         }
                                     });
                                     List<MessageBean> datas = DbTools.getConversationFromDb(getClientId());
-                                    unReadNum = 0;
+                                    int sum = 0; // 在 binder 线程求和，交给 UI 线程写入 unReadNum
                                     for (MessageBean obj : datas) {
-                                        unReadNum = unReadNum + obj.getUnReadNum();
+                                        sum = sum + obj.getUnReadNum();
                                     }
-
+                                    final int num = sum;
 
                                     runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
+                                            unReadNum = num;
                                             if (unReadNum == 0) {
                                                 tv_main_point.setVisibility(View.GONE);
                                             } else {
