@@ -90,6 +90,7 @@ public class SplashActivity extends AppCompatActivity {
                     }
 
                 } catch (JSONException e) {
+                    Toast.Show("登录失败，稍后重试");
                     l.e("Json is Exception");
                     e.printStackTrace();
                     toLogin();
