@@ -29,8 +29,8 @@ public class IMLocalService extends Service {
                 boolean isRun = AppUtil.isServiceRunning(IMLocalService.this, "com.aldemex.imservice.IMService");
                 if (!isRun) {
                     l.d("[IMServer]IMLocalService:IMService is not running");
-                    Intent intent1 = new Intent(IMLocalService.this, IMService.class);
-                    bindService(intent1, new IMServiceConnection(), Context.BIND_AUTO_CREATE);
+                    Intent intent = new Intent(IMLocalService.this, IMService.class);
+                    bindService(intent, new IMServiceConnection(), Context.BIND_AUTO_CREATE);
                 } else {
                     l.d("[IMServer]IMLocalService:IMService is running");
                 }

@@ -14,7 +14,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class IMManager {
-    private final long DETAIL_TIME = 3000;
+    private final long RECONNECT_DELAY = 3000;
     private static IMManager mInstance;
     private String mIP;
     private int mPort;
@@ -55,7 +55,7 @@ public class IMManager {
                 public void run() {
                     reConnect();
                 }
-            }, DETAIL_TIME);
+            }, RECONNECT_DELAY);
         }
     };
 

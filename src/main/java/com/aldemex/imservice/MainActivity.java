@@ -322,7 +322,7 @@ public class MainActivity extends BaseActivity {
     /**
      * 主界面退出按钮监听
      */
-    private final FinishLogic FINSH_LOGIN = new FinishLogic() {
+    private final FinishLogic FINISH_LOGIC = new FinishLogic() {
 
         @Override
         public void onFinish() {
@@ -340,7 +340,7 @@ public class MainActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        FINSH_LOGIN.onKeyBack();
+        FINISH_LOGIC.onKeyBack();
     }
 
 
