@@ -38,7 +38,7 @@ public class WritingThread extends Thread {
         }
 
         if (out != null) {
-            while (true && mSocket.isConnected() && !mSocket.isClosed()) {
+            while (mSocket.isConnected() && !mSocket.isClosed()) {
                 if (mPackets.size() == 0) {
                     l.d("[IMServer]writingThread:wait");
                     synchronized (this) {
