@@ -72,8 +72,8 @@ public class FriendFragment extends BaseFragment {
 
             } else {
                 Intent intent = new Intent(getActivity(), ChatActivity.class);
-                intent.putExtra("USER", me);
-                intent.putExtra("FRIEND", obj);
+                intent.putExtra(ChatActivity.GET_USER_INFO, me);
+                intent.putExtra(ChatActivity.GET_FRIEND_INFO, obj);
                 startActivity(intent);
             }
         }

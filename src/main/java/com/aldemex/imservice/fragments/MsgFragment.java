@@ -81,8 +81,8 @@ public class MsgFragment extends BaseFragment {
             me.setUserID(((MainActivity) (MsgFragment.this.getActivity())).getClientId());
             chient.setAppID(obj.getfAppID());
             chient.setUserID(obj.getfUserID());
-            intent.putExtra("USER", me);
-            intent.putExtra("FRIEND", chient);
+            intent.putExtra(ChatActivity.GET_USER_INFO, me);
+            intent.putExtra(ChatActivity.GET_FRIEND_INFO, chient);
             startActivity(intent);
         }
     };
